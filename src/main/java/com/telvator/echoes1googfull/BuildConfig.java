@@ -1,0 +1,5 @@
+package com.telvator.echoes1googfull;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
