@@ -29,6 +29,7 @@ class EchoesRenderer implements GLSurfaceView.Renderer
     	// Runs on every surface creation, including re-creation after the GL context is lost, and
     	// before the logo is shown.
     	nativeInit();
+    	isInitialized = true;
     	if (shouldShowLogo)
     	{
     		shouldShowLogo = false;

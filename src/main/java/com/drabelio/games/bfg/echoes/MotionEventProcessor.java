@@ -122,9 +122,84 @@ class MotionEventProcessor implements Runnable
     
     
     
+    /**
+     * A one-finger stroke that covers SWIPE_MIN_DISTANCE px within SWIPE_MAX_TIME ms, at
+     * SWIPE_MIN_SPEED px/s or more, is a swipe: native hears of it once, and the rest of the stroke
+     * counts as recognized.
+     */
     private boolean checkSwipeGesture()
     {
-    	return false;
+    	switch (m_motionType)
+    	{
+    	case MotionEvent.ACTION_DOWN:
+    		// A new stroke: a finished swipe no longer holds the gesture.
+    		if (m_gestureMode == GESTURE_SWIPE_FINISHED)
+    		{
+    			m_gestureMode = GESTURE_NOT_STARTED;
+    		}
+    		startTime = m_event.getEventTime();
+    		initialX = m_X;
+    		initialY = m_Y;
+    		return false;
+    	case MotionEvent.ACTION_MOVE:
+    	case MotionEvent.ACTION_UP:
+    		if (m_gestureMode == GESTURE_FIRST_TOUCH && m_event.getPointerCount() == 1)
+    		{
+    			float dx = m_X - initialX;
+    			float dy = m_Y - initialY;
+    			float distance = (float) Math.sqrt(dx * dx + dy * dy);
+    			long duration = m_event.getEventTime() - startTime;
+    			if (duration <= SWIPE_MAX_TIME && distance >= SWIPE_MIN_DISTANCE
+    					&& distance * 1000.0f >= SWIPE_MIN_SPEED * duration)
+    			{
+    				m_gestureMode = GESTURE_SWIPE;
+    				swipe(Math.atan2(dy, dx));
+    			}
+    		}
+    		break;
+    	default:
+    	}
+    	if (m_gestureMode != GESTURE_SWIPE)
+    	{
+    		return false;
+    	}
+    	if (m_motionType == MotionEvent.ACTION_UP || m_motionType == MotionEvent.ACTION_CANCEL)
+    	{
+    		m_gestureMode = GESTURE_SWIPE_FINISHED;
+    	}
+    	return true;
+    }
+    
+    /**
+     * The angle is measured from the x-axis with y pointing down: right within PI/4 of it, down
+     * between PI/4 and 3PI/4, left beyond, up otherwise.
+     */
+    private void swipe(double angle)
+    {
+    	int direction;
+    	String name;
+    	if (Math.abs(angle) <= ANGLE_RIGHT_DOWN)
+    	{
+    		direction = SWIPE_DIRECTION_RIGHT;
+    		name = DIRECTION_RIGHT;
+    	}
+    	else if (angle > ANGLE_RIGHT_DOWN && angle <= ANGLE_LEFT_DOWN)
+    	{
+    		direction = SWIPE_DIRECTION_DOWN;
+    		name = DIRECTION_DOWN;
+    	}
+    	else if (Math.abs(angle) > ANGLE_LEFT_DOWN)
+    	{
+    		direction = SWIPE_DIRECTION_LEFT;
+    		name = DIRECTION_LEFT;
+    	}
+    	else
+    	{
+    		direction = SWIPE_DIRECTION_UP;
+    		name = DIRECTION_UP;
+    	}
+    	Log.d(LOG_TAG, "Swipe " + name);
+    	nativeSwipe(direction, new float[] { initialX, initialY, m_X, m_Y });
     }
     
     private boolean checkPinchGesture()
@@ -143,6 +218,7 @@ class MotionEventProcessor implements Runnable
     		if (m_gestureMode == GESTURE_FIRST_TOUCH)
     		{
     			m_gestureMode = GESTURE_SECOND_TOUCH;
+    			initialDistance = spacing(m_event);
     		}
     		break;
     	case MotionEvent.ACTION_POINTER_UP:
