@@ -29,13 +29,16 @@ static void logCall(JNIEnv *env, const char *format, ...)
     (*env)->DeleteLocalRef(env, log);
 }
 
-/* Logs a call whose one argument is a Java string. */
-static void logStringCall(JNIEnv *env, const char *name, jstring value)
+/* Logs a call whose arguments are one or two Java strings (second may be NULL). */
+static void logStringCall(JNIEnv *env, const char *name, jstring first, jstring second)
 {
-    const char *chars = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
-    logCall(env, "%s %s", name, chars ? chars : "null");
-    if (chars)
-        (*env)->ReleaseStringUTFChars(env, value, chars);
+    const char *a = first ? (*env)->GetStringUTFChars(env, first, NULL) : NULL;
+    const char *b = second ? (*env)->GetStringUTFChars(env, second, NULL) : NULL;
+    logCall(env, "%s %s%s%s", name, a ? a : "null", second ? " " : "", b ? b : "");
+    if (a)
+        (*env)->ReleaseStringUTFChars(env, first, a);
+    if (b)
+        (*env)->ReleaseStringUTFChars(env, second, b);
 }
 
 /* Logs a call with an int and the coordinates of a float array. */
@@ -59,7 +62,7 @@ static void logArrayCall(JNIEnv *env, const char *name, jint state, jfloatArray 
 /* InitialActivity */
 JNIEXPORT void JAVA(InitialActivity, nativeSetMountedExpansionPath)(JNIEnv *env, jobject self, jstring path)
 {
-    logStringCall(env, "nativeSetMountedExpansionPath", path);
+    logStringCall(env, "nativeSetMountedExpansionPath", path, NULL);
 }
 
 /* EchoesRenderer */
@@ -149,7 +152,7 @@ JNIEXPORT void JAVA(EchoesActivity, nativeNotifyBackPressed)(JNIEnv *env, jclass
 
 JNIEXPORT jstring JAVA(EchoesActivity, nativeGetLocalizedString)(JNIEnv *env, jclass cls, jstring in, jstring fallback)
 {
-    logStringCall(env, "nativeGetLocalizedString", in);
+    logStringCall(env, "nativeGetLocalizedString", in, fallback);
     return fallback;
 }
 

@@ -115,7 +115,7 @@ class MotionEventProcessor implements Runnable
     	// UP itself is forwarded.
     	if (m_gestureMode != GESTURE_CANCELLED)
     	{
-    		// The last argument is true for ACTION_CANCEL or while a pinch is recognized.
+    		// The last argument is true for ACTION_CANCEL or while a swipe or pinch is recognized.
     		nativeMotionEvent(m_motionType, m_X, m_Y, m_buttonDown, m_cancelled || isGestureRecognized);
     	}
     }
@@ -147,7 +147,7 @@ class MotionEventProcessor implements Runnable
     		{
     			float dx = m_X - initialX;
     			float dy = m_Y - initialY;
-    			float distance = (float) Math.sqrt(dx * dx + dy * dy);
+    			float distance = FloatMath.sqrt(dx * dx + dy * dy);
     			long duration = m_event.getEventTime() - startTime;
     			if (duration <= SWIPE_MAX_TIME && distance >= SWIPE_MIN_DISTANCE
     					&& distance * 1000.0f >= SWIPE_MIN_SPEED * duration)

@@ -37,7 +37,7 @@ public class PlayerTest extends EchoesTestCase {
         assertTrue(video.isPlaying());
         TextView skip = player.findViewById(R.id.skipTextView);
         assertEquals("txtSkipIntro", skip.getText().toString());
-        assertTrue(nativeCalls().contains("nativeGetLocalizedString Misc"));
+        assertTrue(nativeCalls().contains("nativeGetLocalizedString Misc txtSkipIntro"));
 
         player.onBackPressed();
         assertFalse("Back is ignored", player.isFinishing());
