@@ -154,6 +154,10 @@ public class InitialActivity extends Activity implements IDownloaderClient
 		// overwrites it with the real state.
 		m_PauseButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
+				// Until the downloader service has connected there is nothing to pause.
+				if (m_RemoteService == null) {
+					return;
+				}
 				if (m_StatePaused) {
 					m_RemoteService.requestContinueDownload();
 				} else {

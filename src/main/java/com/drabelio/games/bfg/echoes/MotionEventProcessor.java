@@ -111,8 +111,8 @@ class MotionEventProcessor implements Runnable
     	{
     		isGestureRecognized = checkPinchGesture();
     	}
-    	// While cancelled, no touches are forwarded. The last finger's UP resets the mode, so that
-    	// UP itself is forwarded.
+    	// While cancelled, no touches are forwarded. The last finger's UP or ACTION_CANCEL resets
+    	// the mode, so that it is forwarded itself.
     	if (m_gestureMode != GESTURE_CANCELLED)
     	{
     		// The last argument is true for ACTION_CANCEL or while a swipe or pinch is recognized.
@@ -234,6 +234,15 @@ class MotionEventProcessor implements Runnable
     		{
     			m_gestureMode = GESTURE_NOT_STARTED;
     		}
+    		break;
+    	case MotionEvent.ACTION_CANCEL:
+    		// The system ended the touch sequence: an open pinch ends, and the next touch starts
+    		// afresh.
+    		if (GESTURE_ZOOM == m_gestureMode)
+    		{
+    			pinchState = PINCH_MOTION_END;
+    		}
+    		m_gestureMode = GESTURE_NOT_STARTED;
     		break;
     	case MotionEvent.ACTION_MOVE:
     		// A single finger moving after a second touch has begun cancels the gesture.

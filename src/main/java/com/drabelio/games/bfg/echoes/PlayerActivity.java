@@ -119,6 +119,7 @@ public class PlayerActivity extends Activity {
 		TextView skipTV = (TextView)findViewById(R.id.skipTextView);
 		skipTV.setTypeface(font);
 		skipTV.setText(EchoesActivity.nativeGetLocalizedString("Misc", "txtSkipIntro"));
+		skipTV.setVisibility(showSkip ? View.VISIBLE : View.GONE);
 		
 		skipTV.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -19,9 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 12: movies. */
 public class PlayerTest extends EchoesTestCase {
     /** The engine asks EchoesActivity to play a movie; Android starts the player it asked for. */
-    private ActivityController<PlayerActivity> playMovie(String name) throws Exception {
+    private ActivityController<PlayerActivity> playMovie(String name, boolean showSkip) throws Exception {
         EchoesActivity game = Robolectric.buildActivity(EchoesActivity.class).setup().get();
-        assertEquals(true, call(game, "playMovie", name, true, "subtitles"));
+        assertEquals(true, call(game, "playMovie", name, showSkip, "subtitles"));
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("subtitles", intent.getStringExtra(PlayerActivity.KEY_SUBTITLES_XML_NAME));
@@ -30,13 +31,14 @@ public class PlayerTest extends EchoesTestCase {
 
     @Test
     public void playsTheNamedMovieWithSkipAndFinishesOk() throws Exception {
-        PlayerActivity player = playMovie("mirrorfinal_video").get();
+        PlayerActivity player = playMovie("mirrorfinal_video", true).get();
         VideoView video = player.findViewById(R.id.videoView);
         assertEquals("android.resource://com.telvator.echoes1googfull/" + R.raw.mirrorfinal_video,
                 shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
         TextView skip = player.findViewById(R.id.skipTextView);
         assertEquals("txtSkipIntro", skip.getText().toString());
+        assertEquals(View.VISIBLE, skip.getVisibility());
         assertTrue(nativeCalls().contains("nativeGetLocalizedString Misc txtSkipIntro"));
 
         player.onBackPressed();
@@ -49,8 +51,9 @@ public class PlayerTest extends EchoesTestCase {
     }
 
     @Test
-    public void completionFinishesOk() throws Exception {
-        PlayerActivity player = playMovie("splashvideo").get();
+    public void unskippableMovieCompletionFinishesOk() throws Exception {
+        PlayerActivity player = playMovie("splashvideo", false).get();
+        assertEquals(View.GONE, player.findViewById(R.id.skipTextView).getVisibility());
         VideoView video = player.findViewById(R.id.videoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(nativeCalls().contains("nativeOnPlaybackCompleted"));
@@ -60,7 +63,7 @@ public class PlayerTest extends EchoesTestCase {
 
     @Test
     public void pauseAndResumeKeepThePosition() throws Exception {
-        ActivityController<PlayerActivity> c = playMovie("splashvideo");
+        ActivityController<PlayerActivity> c = playMovie("splashvideo", true);
         VideoView video = c.get().findViewById(R.id.videoView);
         video.seekTo(1500);
         c.pause();

@@ -83,6 +83,18 @@ public class TouchTest extends EchoesTestCase {
         touch(MotionEvent.ACTION_UP, 50, 120, 100);
         assertEquals(before + 1, calls("nativeMotionEvent").size());
 
+        // A cancel during a zoom ends the pinch, and the next touch starts afresh.
+        touch(MotionEvent.ACTION_DOWN, 60, 100, 100);
+        touch(POINTER_1_DOWN, 70, 100, 100, 200, 100);
+        touch(MotionEvent.ACTION_MOVE, 80, 100, 100, 300, 100);
+        touch(MotionEvent.ACTION_CANCEL, 90, 100, 100, 300, 100);
+        assertEquals("nativePinch 2 100.0 100.0 300.0 100.0 scale 1.00", calls("nativePinch").get(3));
+        touch(MotionEvent.ACTION_DOWN, 95, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 98, 105, 100);
+        assertEquals(Arrays.asList("nativeMotionEvent 0 100.0 100.0 1 0", "nativeMotionEvent 2 105.0 100.0 1 0"),
+                calls("nativeMotionEvent").subList(calls("nativeMotionEvent").size() - 2, calls("nativeMotionEvent").size()));
+        touch(MotionEvent.ACTION_UP, 99, 105, 100);
+
         // One finger moving after a second touch cancels, with no pinch begun.
         touch(MotionEvent.ACTION_DOWN, 100, 100, 100);
         touch(POINTER_1_DOWN, 110, 100, 100, 200, 100);
