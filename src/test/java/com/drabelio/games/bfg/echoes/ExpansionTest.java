@@ -33,7 +33,7 @@ public class ExpansionTest extends EchoesTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private File expansionFile(long size) throws Exception {
-        File file = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, 1)));
+        File file = new File(expansionFileName());
         file.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
             f.setLength(size);

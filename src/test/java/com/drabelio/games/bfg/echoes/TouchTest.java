@@ -91,8 +91,9 @@ public class TouchTest extends EchoesTestCase {
         assertEquals("nativePinch 2 100.0 100.0 300.0 100.0 scale 1.00", calls("nativePinch").get(3));
         touch(MotionEvent.ACTION_DOWN, 95, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 98, 105, 100);
+        List<String> motions = calls("nativeMotionEvent");
         assertEquals(Arrays.asList("nativeMotionEvent 0 100.0 100.0 1 0", "nativeMotionEvent 2 105.0 100.0 1 0"),
-                calls("nativeMotionEvent").subList(calls("nativeMotionEvent").size() - 2, calls("nativeMotionEvent").size()));
+                motions.subList(motions.size() - 2, motions.size()));
         touch(MotionEvent.ACTION_UP, 99, 105, 100);
 
         // One finger moving after a second touch cancels, with no pinch begun.

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,11 +21,6 @@ public class DownloaderClientMarshaller {
     public static final int LVL_CHECK_REQUIRED = 1;
 
     static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    static final int MSG_ONDOWNLOADPROGRESS = 11;
-    static final String PARAM_OVERALL_TOTAL = "overallTotal";
-    static final String PARAM_OVERALL_PROGRESS = "overallProgress";
-    static final String PARAM_TIME_REMAINING = "timeRemaining";
-    static final String PARAM_CURRENT_SPEED = "currentSpeed";
 
     /**
      * Starts the download service. Which files there are to fetch is known only from the licence
@@ -48,17 +42,12 @@ public class DownloaderClientMarshaller {
         return new IStub() {
             private boolean mBound;
 
-            // Hands the service's state and progress to the client on the main thread.
+            // Hands the service's state to the client on the main thread.
             private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
                         client.onDownloadStateChanged(msg.arg1);
-                    } else if (msg.what == MSG_ONDOWNLOADPROGRESS) {
-                        Bundle b = msg.getData();
-                        client.onDownloadProgress(new DownloadProgressInfo(b.getLong(PARAM_OVERALL_TOTAL),
-                                b.getLong(PARAM_OVERALL_PROGRESS), b.getLong(PARAM_TIME_REMAINING),
-                                b.getFloat(PARAM_CURRENT_SPEED)));
                     }
                 }
             });

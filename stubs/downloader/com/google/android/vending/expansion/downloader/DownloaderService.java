@@ -41,7 +41,6 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     private final Messenger mServiceMessenger = new Messenger(mHandler);
     private Messenger mClient;
     private int mState;
-    private int mFlags;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -91,7 +90,6 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     @Override
     public void setDownloadFlags(int flags) {
         Log.d(LOG_TAG, "Flags " + flags);
-        mFlags = flags;
     }
 
     /** The new client is sent the current state at once. */

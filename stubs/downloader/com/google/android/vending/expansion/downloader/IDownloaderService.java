@@ -16,6 +16,6 @@ public interface IDownloaderService {
 
     void setDownloadFlags(int flags);
 
-    /** Makes clientMessenger the one that receives the service's state and progress. */
+    /** Makes clientMessenger the one that receives the service's state. */
     void onClientUpdated(Messenger clientMessenger);
 }
