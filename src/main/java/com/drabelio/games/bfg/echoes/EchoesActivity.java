@@ -57,10 +57,10 @@ public class EchoesActivity extends Activity {
 	private boolean resumed = false;
 	
 	/**
-	 * The cast yields a negative int. Activity only reports results for request codes of 0 or
+	 * The value is a negative int. Activity only reports results for request codes of 0 or
 	 * more, so the player's result does not reach onActivityResult.
 	 */
-	private static final int PLAYER_ACTIVITY_CODE = (int)0xa0000001;
+	private static final int PLAYER_ACTIVITY_CODE = 0xa0000001;
 	
 	private static final int STATE_NOT_IN_GAME = 0;
 	private static final int STATE_IN_GAME = 1;
@@ -133,10 +133,10 @@ public class EchoesActivity extends Activity {
         if (USE_BFG && !IS_FULL) {
         	// The purchase flag is read before the service starts. A restore is attempted only
         	// when billing came up and nothing is recorded as purchased yet.
-        	boolean aux = bfgPurchase.sharedInstance().isPurchased();
+        	boolean wasPurchased = bfgPurchase.sharedInstance().isPurchased();
 	        m_BillingAvailable = bfgPurchase.sharedInstance().startUsingService();
 	        
-	        if (m_BillingAvailable && !aux)
+	        if (m_BillingAvailable && !wasPurchased)
 	        	RestorePurchasedProduct();
         }
     }
@@ -260,16 +260,14 @@ public class EchoesActivity extends Activity {
     /**
      * Returns null until the first onCreate, then the most recently created activity.
      */
-    static public EchoesActivity getInstance() { return INSTANCE; };
+    static public EchoesActivity getInstance() { return INSTANCE; }
     
     /**
      * Returns false when nothing was deleted, including when the file does not exist.
      */
     private static boolean deleteFileInternal(String filePath) {
     	File file = new File(filePath);
-    	boolean ret = file.delete();
-    	    	
-    	return ret;
+    	return file.delete();
     }
     
     /**
@@ -337,14 +335,13 @@ public class EchoesActivity extends Activity {
     }
     
     /**
-     * The extra keys must match the ones PlayerActivity reads. This always returns true, because
-     * startActivityForResult reports no success value.
+     * This always returns true, because startActivityForResult reports no success value.
      */
     private boolean playMovie(String movieName, boolean skipEnabled, String subtitleName) {
         final Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("com.drabelio.games.bfg.echoes.MovieName", movieName);
-        intent.putExtra("com.drabelio.games.bfg.echoes.ShowSkip", skipEnabled);
-        intent.putExtra("com.drabelio.games.bfg.echoes.SubtitlesXmlName", subtitleName);
+        intent.putExtra(PlayerActivity.KEY_MOVIE_NAME, movieName);
+        intent.putExtra(PlayerActivity.KEY_SHOW_SKIP, skipEnabled);
+        intent.putExtra(PlayerActivity.KEY_SUBTITLES_XML_NAME, subtitleName);
         
         this.startActivityForResult(intent, PLAYER_ACTIVITY_CODE);
         bfgManager.activityStarted(PlayerActivity.class);
@@ -463,7 +460,7 @@ public class EchoesActivity extends Activity {
 		// The message text is HTML. It is turned into styled text to match the text/html type.
 		Spanned mailBody = Html.fromHtml(text);
 		mailClientIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
-		mailClientIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
+		mailClientIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
 
 		try {
 			// Without any activity able to handle ACTION_SEND, a toast is shown instead.
