@@ -52,7 +52,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 	private TextView m_StatusText;
 	private TextView m_ProgressPercent;
 	private TextView m_ProgressFraction;
-	private ProgressBar m_PB;
+	private ProgressBar m_ProgressBar;
 	private TextView m_AverageSpeed;
 	private TextView m_TimeRemaining;
 	private View m_Dashboard;
@@ -94,17 +94,18 @@ public class InitialActivity extends Activity implements IDownloaderClient
 			case OnObbStateChangeListener.ERROR_INTERNAL:
 				Log.e("OBB", "Error: Not mounted. ERROR_INTERNAL");
 				break;
-			case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED:
-				StorageManager sm2 = (StorageManager) getSystemService(Activity.STORAGE_SERVICE);
+			case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED: {
+				StorageManager sm = (StorageManager) getSystemService(Activity.STORAGE_SERVICE);
 				
-				String obbPath2 = getMainExpansionFilePath();
-				String mountedPath2 = sm2.getMountedObbPath(obbPath2);
-				mountedPath2 += "/";
-				Log.d("OBB", "Mounted path = " + mountedPath2);
-				nativeSetMountedExpansionPath(mountedPath2);
+				String obbPath = getMainExpansionFilePath();
+				String mountedPath = sm.getMountedObbPath(obbPath);
+				mountedPath += "/";
+				Log.d("OBB", "Mounted path = " + mountedPath);
+				nativeSetMountedExpansionPath(mountedPath);
 				startEchoesActivity();
 				Log.e("OBB", "Error: Not mounted. ERROR_ALREADY_MOUNTED");
 				break;
+			}
 			case OnObbStateChangeListener.ERROR_PERMISSION_DENIED:
 				Log.e("OBB", "Error: Not mounted. ERROR_PERMISSION_DENIED");
 				break;
@@ -139,7 +140,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 	private void initializeDownloadUI()
 	{
 		setContentView(R.layout.initial);
-		m_PB = (ProgressBar) findViewById(R.id.progressBar);
+		m_ProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		m_StatusText = (TextView) findViewById(R.id.statusText);
 		m_ProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
 		m_ProgressPercent = (TextView) findViewById(R.id.progressAsPercentage);
@@ -186,7 +187,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 		});
 	}
 	
-	private Boolean expansionFilesDelivered()
+	private boolean expansionFilesDelivered()
 	{
 		int currentVersion;
 		try 
@@ -203,9 +204,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 		// true selects the main expansion file, not the patch. The final false in the size check
 		// leaves a mismatched file in place.
 		String expPath = Helpers.getExpansionAPKFileName(this, true, currentVersion);
-		boolean expansionFileExists = Helpers.doesFileExist(getApplicationContext(), expPath, MAIN_EXPANSION_FILE_SIZE, false);
-		
-		return expansionFileExists;
+		return Helpers.doesFileExist(getApplicationContext(), expPath, MAIN_EXPANSION_FILE_SIZE, false);
 	}
 	
 	/*
@@ -323,9 +322,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 			e.printStackTrace();
 		}
 		String expPath = Helpers.getExpansionAPKFileName(this, true, currentVersion);
-		String pathToMainExansionFile = Helpers.generateSaveFileName(getApplicationContext(), expPath);
-		
-		return pathToMainExansionFile;
+		return Helpers.generateSaveFileName(getApplicationContext(), expPath);
 	}
 	
 	private void startEchoesActivity()
@@ -436,7 +433,7 @@ public class InitialActivity extends Activity implements IDownloaderClient
 			m_CellMessage.setVisibility(cellMessageVisibility);
 		}
 
-		m_PB.setIndeterminate(indeterminate);
+		m_ProgressBar.setIndeterminate(indeterminate);
 		setButtonPausedState(paused);
 	}
 
@@ -451,11 +448,10 @@ public class InitialActivity extends Activity implements IDownloaderClient
 						R.string.time_remaining,
 						Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Byte counts are shifted right by 8 (divided by 256) to fit the int progress bar. For
 		// example, 178786368 bytes becomes 698384.
-		m_PB.setMax((int) (progress.mOverallTotal >> 8));
-		m_PB.setProgress((int) (progress.mOverallProgress >> 8));
+		m_ProgressBar.setMax((int) (progress.mOverallTotal >> 8));
+		m_ProgressBar.setProgress((int) (progress.mOverallProgress >> 8));
 		// Integer percentage. For example, 89393184 * 100 / 178786368 = 50.
 		m_ProgressPercent.setText(Long.toString(progress.mOverallProgress
 				* 100 / progress.mOverallTotal)
