@@ -30,7 +30,7 @@ class MotionEventProcessor implements Runnable
     static final String DIRECTION_UP = "up";
     static final String DIRECTION_DOWN = "down";
     
-    static final float SCALE_TRESHOLD = 20.0f;
+    static final float SCALE_THRESHOLD = 20.0f;
     
     static final int GESTURE_NOT_STARTED = 0;
     static final int GESTURE_FIRST_TOUCH = 1;
@@ -256,7 +256,7 @@ class MotionEventProcessor implements Runnable
     		{
     			// The pinch begins only once spacing differs from initialDistance by more than 20
     			// px.
-    			if (Math.abs(distance - initialDistance) > SCALE_TRESHOLD)
+    			if (Math.abs(distance - initialDistance) > SCALE_THRESHOLD)
     			{
     				pinchState = PINCH_MOTION_BEGAN;
     				bRecognized = true;
