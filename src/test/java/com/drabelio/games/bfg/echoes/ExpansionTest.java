@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Jobs 1 to 5: the expansion file, the download screen and the alarm. */
+/** The expansion file, the download screen and the alarm. */
 public class ExpansionTest extends EchoesTestCase {
     private static final long SIZE = 178786368L;
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 6, 7, 9, 17 and 18: the game screen, its renderer, Back, files, browser and music. */
+/** The game screen, its renderer, Back, files, browser and music. */
 public class GameScreenTest extends EchoesTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

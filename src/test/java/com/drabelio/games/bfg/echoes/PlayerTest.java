@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: movies. */
+/** Movies. */
 public class PlayerTest extends EchoesTestCase {
     /** The engine asks EchoesActivity to play a movie; Android starts the player it asked for. */
     private ActivityController<PlayerActivity> playMovie(String name, boolean showSkip) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10, 11, 13, 14, 15 and 16: the game screen's work with the publisher's SDK. */
+/** The game screen's work with the publisher's SDK. */
 public class SdkTest extends EchoesTestCase {
     /** The free build: its package name ends in "free". */
     public static class FreeApplication extends Application {
